@@ -351,7 +351,7 @@ public class Audioplayer_1607176650_77bf1e3df7_PlaylistManager extends IntentSer
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
                   }
-               } else {
+               } else if (!cancelled) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }

@@ -99,6 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSavedTime;
     private long lastLoadedTime;
+    private long saveStartedTime;
 
     private StatusListener listener;
 
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cacheMap);
         intent.putExtra("com.example.shuraimAlbaqara.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartedTime = System.currentTimeMillis();
         // ContextCompat uses startForegroundService where the platform requires it, otherwise a
         // plain startService.
         ContextCompat.startForegroundService(this, intent);
@@ -309,12 +311,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Every call past the pending check enters the foreground and counts as one active
-        // download.
-        startDownloadForeground(
-                getNotificationBuilder().setContentText("").build()
-        );
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -335,6 +331,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // Only a download handed to FileDownloader enters the foreground and counts as one active
+        // download; its DOWNLOADED, CANCELLED or ERROR broadcast takes it off again.
+        startDownloadForeground(
+                getNotificationBuilder().setContentText("").build()
+        );
 
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -448,13 +450,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(path);
                 if (file.exists()) {
                     // The outcome arrives later as a DELETED or ERROR broadcast, not as the return
-                    // value.
+                    // value. The map is held, as onDestroy clears currentCache.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                currentCache.setDownloaded(fileName, false);
-                                currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                cache.setDownloaded(fileName, false);
+                                cache.setStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -930,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.shuraimAlbaqara.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.shuraimAlbaqara.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.shuraimAlbaqara.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.shuraimAlbaqara.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1014,6 +1018,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastLoadedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // A file that is not current is only registered; its name is released.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.shuraimAlbaqara.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1055,9 +1062,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.shuraimAlbaqara.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.example.shuraimAlbaqara.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamping the save makes needsSave false until the next status change or
-                    // load.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save is stamped with its start, so changes made while it ran still make
+                    // needsSave true.
+                    lastSavedTime = saveStartedTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.shuraimAlbaqara.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

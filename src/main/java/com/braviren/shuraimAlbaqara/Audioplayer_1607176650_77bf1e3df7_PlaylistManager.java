@@ -336,7 +336,7 @@ public class Audioplayer_1607176650_77bf1e3df7_PlaylistManager extends IntentSer
                   broadcastError(null, playlistId);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(protoPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

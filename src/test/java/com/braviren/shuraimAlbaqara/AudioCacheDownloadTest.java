@@ -92,6 +92,7 @@ public class AudioCacheDownloadTest extends AppTestBase {
         assertTrue(service.downloadItem(url(names[0])));
         idleMain();
         assertEquals(service.getItemPath(url(names[0])), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.braviren.shuraimAlbaqara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -36,6 +40,25 @@ public class AudioCacheFilesTest extends AppTestBase {
     }
 
     @Test
+    public void deletionEndingAfterDestroyIsStillRecorded() throws Exception {
+        AudioCacheService service = createCacheService();
+        AudioCacheMap map = service.currentCache;
+        File file = downloaded(map, URI_A);
+        List<Intent> deleted = record(CACHE + "broadcast.DELETED");
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+
+        assertTrue(service.deleteItem(URI_A));
+        service.onDestroy();
+        executor.runAll();
+        idleMain();
+
+        assertFalse(file.exists());
+        assertFalse(map.isCached(URI_A));
+        assertEquals(1, deleted.size());
+    }
+
+    @Test
     public void saveActionWritesTheCurrentCache() throws Exception {
         AudioCacheService service = createCacheService();
         service.setCurrentFile("saved", false);
@@ -50,12 +73,32 @@ public class AudioCacheFilesTest extends AppTestBase {
     }
 
     @Test
+    public void aChangeWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService service = createCacheService();
+        service.setCurrentFile("saved", false);
+        service.setItemState(URI_A, CacheItem.Status.QUEUED);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", ""), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class)).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setItemState(URI_B, CacheItem.Status.QUEUED);
+        Thread.sleep(2);
+        idleMain();
+
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        run(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
+
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app, "saved").getItem(URI_B).status);
+    }
+
+    @Test
     public void setCurrentFileLoadsItsItems() throws Exception {
         AudioCacheMap written = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         written.setFileName(URI_A, "a.mp3");
         written.setDownloaded(URI_A, true);
         written.setStatus(URI_B, CacheItem.Status.ERROR);
         written.write(app, "loaded");
+        written.write(app, "other");
         AudioCacheService service = createCacheService();
         List<Intent> loaded = record(CACHE + "broadcast.LOADED");
 
@@ -66,6 +109,11 @@ public class AudioCacheFilesTest extends AppTestBase {
         assertTrue(service.isCached(URI_A));
         assertEquals("a.mp3", service.getItemFileName(URI_A));
         assertEquals(CacheItem.Status.ERROR, service.getItem(URI_B).status);
+
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"), 0, 1);
+        run(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"), 0, 2);
+        nextStarted(AudioCacheLoader.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.braviren.shuraimAlbaqara;
 import static com.braviren.shuraimAlbaqara.Audioplayer_1607176650_77bf1e3df7_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class PlaylistManagerTest extends AppTestBase {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("Al-Baqara", expanded.title);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }

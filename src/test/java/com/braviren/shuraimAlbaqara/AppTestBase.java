@@ -41,7 +41,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         ReflectionHelpers.setStaticField(ConnectivityChecker.class, "connected", true);
-        Audioplayer_1607176650_77bf1e3df7_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
     }
 
     /**

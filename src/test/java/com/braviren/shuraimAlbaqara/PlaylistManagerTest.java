@@ -1,6 +1,6 @@
 package com.braviren.shuraimAlbaqara;
 
-import static com.braviren.shuraimAlbaqara.Audioplayer_1607176650_77bf1e3df7_PlaylistManager.*;
+import static com.braviren.shuraimAlbaqara.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 public class PlaylistManagerTest extends AppTestBase {
-    private static final Class<Audioplayer_1607176650_77bf1e3df7_PlaylistManager> MANAGER = Audioplayer_1607176650_77bf1e3df7_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private static final String BROADCAST = getActionPrefix() + "broadcast.";
 
     private Intent request(String action) {
@@ -112,7 +112,7 @@ public class PlaylistManagerTest extends AppTestBase {
         new Playlist.PlaylistFile(playlist()).save(app, "cancelled.json");
         setLastPlaylist(playlist());
         List<Intent> errors = record(BROADCAST + "ERROR");
-        ServiceController<Audioplayer_1607176650_77bf1e3df7_PlaylistManager> controller =
+        ServiceController<PlaylistManager> controller =
                 Robolectric.buildService(MANAGER, request(ACTION_CANCEL)).create().startCommand(0, 1);
 
         controller.withIntent(createLoadIntent(app, "cancelled.json")).startCommand(0, 2);

@@ -21,7 +21,7 @@ import java.io.IOException;
  * Each status change is also stored in SharedPreferences, so other components can query it through
  * readStatus.
  */
-public class Audioplayer_1607176650_77bf1e3df7_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
    static final String ACTION_LOAD = "com.examplepub.shuraimAlbaqara.Audioplayer_1607176650_77bf1e3df7.PlaylistManager.action.LOAD";
    static final String ACTION_EXPAND = "com.examplepub.shuraimAlbaqara.Audioplayer_1607176650_77bf1e3df7.PlaylistManager.action.EXPAND";
    static final String ACTION_SAVE = "com.examplepub.shuraimAlbaqara.Audioplayer_1607176650_77bf1e3df7.PlaylistManager.action.SAVE";
@@ -51,13 +51,13 @@ public class Audioplayer_1607176650_77bf1e3df7_PlaylistManager extends IntentSer
     */
    private static Playlist lastPlaylist;
 
-   public Audioplayer_1607176650_77bf1e3df7_PlaylistManager() {
-      super("Audioplayer_1607176650_77bf1e3df7_PlaylistManager");
+   public PlaylistManager() {
+      super("PlaylistManager");
       this.status = PlaylistStatus.UNKNOWN;
    }
 
    static Intent createLoadIntent(Context ctx, String filename) {
-      Intent serviceIntent = new Intent(ACTION_LOAD, (Uri)null, ctx, Audioplayer_1607176650_77bf1e3df7_PlaylistManager.class);
+      Intent serviceIntent = new Intent(ACTION_LOAD, (Uri)null, ctx, PlaylistManager.class);
       serviceIntent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. When the extra is absent,
       // onHandleIntent uses a default of one day.

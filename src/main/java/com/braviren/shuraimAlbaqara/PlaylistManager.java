@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.braviren.shuraimAlbaqara.Playlist.PlaylistExpander;
 import com.braviren.shuraimAlbaqara.Playlist.PlaylistFile;
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context ctx, String filename) {
-      Intent serviceIntent = new Intent(ACTION_LOAD, (Uri)null, ctx, PlaylistManager.class);
+      Intent serviceIntent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
       serviceIntent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. When the extra is absent,
       // onHandleIntent uses a default of one day.
@@ -72,31 +72,29 @@ public class PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
       this.playlistFile = new PlaylistFile();
-      if(this.playlistFile != null) {
-         try {
-            // Taken before load() so the time spent reading does not count toward the age.
-            long now = System.currentTimeMillis();
-            this.playlistFile.load(this, filename);
-            if(!this.playlistFile.isCancelled() && this.playlistFile.state != PlaylistFile.FileState.FAILED) {
-               long age = now - this.playlistFile.timestamp;
-               // A timestamp in the future (negative age) also counts as stale. Example: with a
-               // max age of 86400000 and a file written 25 hours ago, the age is 90000000, so the
-               // result is STALE.
-               if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                  this.setStatus(PlaylistStatus.STALE);
-                  return playlist;
-               }
-
-               playlist = new Playlist(this.playlistFile, this);
-               this.setStatus(PlaylistStatus.FRESH);
-               AudioService.onPlaylistLoaded(playlist);
+      try {
+         // Taken before load() so the time spent reading does not count toward the age.
+         long now = System.currentTimeMillis();
+         this.playlistFile.load(this, filename);
+         if(!this.playlistFile.isCancelled() && this.playlistFile.state != PlaylistFile.FileState.FAILED) {
+            long age = now - this.playlistFile.timestamp;
+            // A timestamp in the future (negative age) also counts as stale. Example: with a
+            // max age of 86400000 and a file written 25 hours ago, the age is 90000000, so the
+            // result is STALE.
+            if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+               this.setStatus(PlaylistStatus.STALE);
+               return playlist;
             }
-         } catch (FileNotFoundException e) {
-            this.setStatus(PlaylistStatus.NOT_FOUND);
-         } catch (IOException e) {
-            e.printStackTrace();
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
+
+            playlist = new Playlist(this.playlistFile, this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
          }
+      } catch (FileNotFoundException e) {
+         this.setStatus(PlaylistStatus.NOT_FOUND);
+      } catch (IOException e) {
+         e.printStackTrace();
+         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
       return playlist;
@@ -132,9 +130,6 @@ public class PlaylistManager extends IntentService {
       if (playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
          playlistFile = new PlaylistFile(playlist);
-         if (playlistFile == null) {
-            return;
-         } // if
          try {
             playlistFile.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -247,7 +242,7 @@ public class PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day when the extra is missing.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even
@@ -256,17 +251,15 @@ public class PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                } else if (playlist != null) {
-                  if (playlist != null) {
-                     Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Assigned before the broadcast so receivers calling getLastPlaylist get this
-                     // playlist.
-                     lastPlaylist = playlist;
-                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     localBroadcastManager.sendBroadcast(broadcastIntent);
-                  }
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Assigned before the broadcast so receivers calling getLastPlaylist get this
+                  // playlist.
+                  lastPlaylist = playlist;
+                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  localBroadcastManager.sendBroadcast(broadcastIntent);
                } else {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -298,7 +291,7 @@ public class PlaylistManager extends IntentService {
                String filename = intent.getStringExtra(EXTRA_FILENAME);
                // An empty filename turns off saving after expanding. A null filename still passes
                // through, and savePlaylist then reports ERROR_SAVING.
-               boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+               boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                Playlist playlist;
                // Once set, cancelled stays true for this instance, so any later EXPAND it handles
@@ -307,28 +300,22 @@ public class PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, protoPlaylist.id);
                   playlist = null;
-               } else if (protoPlaylist != null) {
+               } else {
                   Resources resources = this.getResources();
                   if (resources != null) {
                      expander = new PlaylistExpander(protoPlaylist.id, protoPlaylist.title);
-                     if (expander != null) {
-                        String[] files = resources.getStringArray(fileResId);
-                        String[] titles = resources.getStringArray(titleResId);
-                        String[] descrs = resources.getStringArray(descrResId);
-                        String[] types = resources.getStringArray(typesResId);
-                        expander.description = protoPlaylist.description;
-                        expander.artwork = protoPlaylist.artwork;
-                        expander.author = protoPlaylist.author;
-                        expander.options = protoPlaylist.options;
-                        playlist = expander.addTracks(files, titles, descrs, types).build();
-                     } else {
-                        playlist = null;
-                     }
+                     String[] files = resources.getStringArray(fileResId);
+                     String[] titles = resources.getStringArray(titleResId);
+                     String[] descrs = resources.getStringArray(descrResId);
+                     String[] types = resources.getStringArray(typesResId);
+                     expander.description = protoPlaylist.description;
+                     expander.artwork = protoPlaylist.artwork;
+                     expander.author = protoPlaylist.author;
+                     expander.options = protoPlaylist.options;
+                     playlist = expander.addTracks(files, titles, descrs, types).build();
                   } else {
                      playlist = null;
                   }
-               } else {
-                  playlist = null;
                }
 
                if (expander != null && expander.isCancelled()) {
@@ -337,16 +324,14 @@ public class PlaylistManager extends IntentService {
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
-                  if (playlist != null) {
-                     Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Replacing lastPlaylist here means a later SAVE writes the expanded
-                     // playlist.
-                     lastPlaylist = playlist;
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     localBroadcastManager.sendBroadcast(broadcastIntent);
-                  }
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Replacing lastPlaylist here means a later SAVE writes the expanded
+                  // playlist.
+                  lastPlaylist = playlist;
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  localBroadcastManager.sendBroadcast(broadcastIntent);
 
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
@@ -365,7 +350,6 @@ public class PlaylistManager extends IntentService {
             savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
          } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand()
-            ;
          }
       }
    }

@@ -12,13 +12,13 @@ public interface AudioCacheApi {
 
     void setItemState(String fromUri, CacheItem.Status status);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
 
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent);
 
     boolean downloadItem(String fromUri);
 
-    boolean deleteItem(String fileName);
+    boolean deleteItem(String fromUri);
 
     String getCacheDirectory();
 

@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (audioCacheMaps == null) {
             audioCacheMaps = new ConcurrentHashMap<>();
         }
-        if (audioCacheMaps == null) { return; }
         if (map != null) {
             audioCacheMaps.put(key, map);
         } else {
@@ -191,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -219,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -227,8 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
-            return builder;
         }
         return notificationBuilder;
     }
@@ -405,9 +401,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, flag);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -440,12 +436,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns false when offline or the item is not cached, true for a cached item even though
      * deletion runs asynchronously.
      */
-    public final boolean deleteItem(final String fileName) {
+    public final boolean deleteItem(final String fromUri) {
 
-        if (currentCache == null || fileName == null || fileName.length() <= 0 || !ConnectivityChecker.isConnected()) { return false; }
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0 || !ConnectivityChecker.isConnected()) { return false; }
 
-        if (currentCache.isCached(fileName)) {
-            final String path = currentCache.getPath(fileName);
+        if (currentCache.isCached(fromUri)) {
+            final String path = currentCache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -456,19 +452,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setStatus(fileName, CacheItem.Status.READY);
-                                broadcastDeleted(fileName, path);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 } else {
                     // A file already gone from disk is just marked not downloaded, with no
                     // broadcast.
-                    currentCache.setDownloaded(fileName, false);
-                    currentCache.setStatus(fileName, CacheItem.Status.READY);
+                    currentCache.setDownloaded(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -556,9 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.shuraimAlbaqara.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.shuraimAlbaqara.AudioCacheSaver.broadcast.SAVED");
@@ -566,11 +560,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.shuraimAlbaqara.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Starts with no save in flight, so the first save request is not dropped.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Starts with no save in flight, so the first save request is not dropped.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.shuraimAlbaqara.AudioCacheLoader.broadcast.LOADED");
@@ -579,11 +571,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.shuraimAlbaqara.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Starts with no load in flight, so the first load request is not dropped.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Starts with no load in flight, so the first load request is not dropped.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.shuraimAlbaqara.AudioCacheUpdater.broadcast.SAVED");
@@ -591,9 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.shuraimAlbaqara.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -669,8 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(
                 intent.getStringExtra("com.example.shuraimAlbaqara.extra.FROM_URI"),
                 intent.getBooleanExtra("com.example.shuraimAlbaqara.extra.OVERWRITE", false),
-                intent.getBooleanExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY", Boolean.FALSE),
-                (PendingIntent)intent.getParcelableExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY_INTENT")
+                intent.getBooleanExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY", false),
+                intent.getParcelableExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.example.shuraimAlbaqara.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.shuraimAlbaqara.extra.FROM_URI"));
@@ -817,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.shuraimAlbaqara.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -859,9 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             );
                             // The downloader extras are copied first; the cache name, KEY and PATH
                             // put after them take precedence.
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.shuraimAlbaqara.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.example.shuraimAlbaqara.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.shuraimAlbaqara.extra.PATH", toPath);
@@ -878,18 +864,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // no progress bar.
                         long received = intent.getLongExtra("com.example.shuraimAlbaqara.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.example.shuraimAlbaqara.extra.TOTAL_BYTES", 0);
-                        String fileName2 = intent.getStringExtra("com.example.shuraimAlbaqara.extra.TO_PATH");
-                        if (fileName2 == null) {
-                            fileName2 = "";
+                        String displayName = intent.getStringExtra("com.example.shuraimAlbaqara.extra.TO_PATH");
+                        if (displayName == null) {
+                            displayName = "";
                         } else {
                             // Keeps only the last path segment, e.g. "/a/b/c.mp3" becomes "c.mp3";
                             // backslashes are tried only when no '/' is found.
-                            int index = fileName2.lastIndexOf('/');
-                            if (index < 0) { index = fileName2.lastIndexOf('\\'); }
-                            if (index >= 0) { fileName2 = fileName2.substring(index + 1); }
+                            int index = displayName.lastIndexOf('/');
+                            if (index < 0) { index = displayName.lastIndexOf('\\'); }
+                            if (index >= 0) { displayName = displayName.substring(index + 1); }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(fileName2)
+                                .setContentText(displayName)
                                 .setProgress((int)total, (int)received, false)
                                 .build();
                         // Same id as the foreground notification, so the update replaces it
@@ -972,40 +958,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Merging absorbs another cache file's entries, then deletes that file and
                     // drops its registry key.
                     if (intent.getBooleanExtra("com.example.shuraimAlbaqara.extra.MERGE_AND_DELETE", false)) {
-                        boolean didmerge = false;
+                        boolean didMerge = false;
                         // A merge of the current file into itself is skipped.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                didmerge = true;
-                                if (map != null) {
-                                    map.entryRemovedListener = cacheCallback;
-                                    map.statusListener = statusListener;
-                                    // The loaded map takes in the current entries and is
-                                    // registered under the current name, replacing the old map.
-                                    if (map != currentCache && currentCache != null) {
-                                        map.merge(currentCache);
-                                    }
-                                    currentCache = map;
-                                    registerCache(currentFileName, currentCache);
+                                didMerge = true;
+                                map.entryRemovedListener = cacheCallback;
+                                map.statusListener = statusListener;
+                                // The loaded map takes in the current entries and is
+                                // registered under the current name, replacing the old map.
+                                if (map != currentCache && currentCache != null) {
+                                    map.merge(currentCache);
                                 }
+                                currentCache = map;
+                                registerCache(currentFileName, currentCache);
                                 // The merged-away file lives in the app's private files directory,
                                 // as getFileStreamPath resolves it.
                                 File file = getFileStreamPath(filename);
-                                final String cacheDir = file.getAbsolutePath();
+                                final String cachePath = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    new FileDeleter(new FileDeleteCallback(AudioCacheService.this, cacheDir)).execute(cacheDir);
+                                    new FileDeleter(new FileDeleteCallback(AudioCacheService.this, cachePath)).execute(cachePath);
                                 }
                                 // The merged-away file is recorded as not found.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && audioCacheMaps != null) {
+                                if (audioCacheMaps != null) {
                                     audioCacheMaps.remove(filename);
                                 }
                             }
                         }
                         // Only a completed merge marks the cache changed, so the merged entries
                         // are written on the next save.
-                        if (didmerge) {
+                        if (didMerge) {
                             lastLoadedTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }

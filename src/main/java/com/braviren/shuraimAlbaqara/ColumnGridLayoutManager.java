@@ -45,22 +45,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int lastBoxFitDiff, boxFitDiff = Integer.MAX_VALUE;
                     // increasing the span count until the diff to the target width starts increasing
                     for (int increment = 0; increment < 9; increment++) {
-                        int columnCount = desiredColumnCount + increment;
+                        int candidateCount = desiredColumnCount + increment;
 
                         lastBoxFitDiff = boxFitDiff;
                         // Integer division, so the column width is rounded down.
-                        boxFitDiff = Math.abs((containerWidth / columnCount) - maxBoxWidth);
+                        boxFitDiff = Math.abs((containerWidth / candidateCount) - maxBoxWidth);
 
                         if (boxFitDiff < lastBoxFitDiff) {
                             // if closer to ideal width keep track of this span count:
-                            spanCount = columnCount;
+                            spanCount = candidateCount;
                         } else if (boxFitDiff > lastBoxFitDiff) {
                             // no increment-ing anymore if the diff is getting bigger:
                             break;
                         }
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -101,11 +99,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // remove ourselves and do the span count calc now that the layout is done
-            RecyclerView view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             manager.setSpanCount(computeSpanCount(columnCount));
